@@ -1,0 +1,4 @@
+package com.torvenor.movie;
+
+public final /* synthetic */ class MainActivity$$ExternalSyntheticApiModelOutline0 {
+}
