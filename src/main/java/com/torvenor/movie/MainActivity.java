@@ -50,9 +50,9 @@ public class MainActivity extends Activity {
         "if(!window.__fsWatch){window.__fsWatch=1;var last=false;" +
         "function isFs(){return !!(document.querySelector('.art-fullscreen')||document.querySelector('.art-fullscreen-web'));}" +
         "function setOri(land){try{if(window.AndroidScreen){if(land&&!last){window.AndroidScreen.landscape();last=true;}else if(!land&&last){window.AndroidScreen.portrait();last=false;}}}catch(e){}}" +
-        "setInterval(function(){try{var now=isFs();if(now!==last){last=now;setOri(now);}}catch(e){}},400);" +
-        "document.addEventListener('fullscreenchange',function(){try{var fs=!!(document.fullscreenElement||document.webkitFullscreenElement);if(fs!==last){last=fs;setOri(fs);}}catch(e){}});" +
-        "}})()";
+        "setInterval(function(){try{var now=isFs();if(now!==last){setOri(now);}}catch(e){}},400);" +
+        "document.addEventListener('fullscreenchange',function(){try{var fs=!!(document.fullscreenElement||document.webkitFullscreenElement);if(fs!==last){setOri(fs);}}catch(e){}});" +
+        "}}catch(e){}})()";
 
     private void hideSystemUi(boolean on) {
         getWindow().getDecorView().setSystemUiVisibility(
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
                 "(function(){try{var a=document.querySelector('.art-fullscreen,.art-fullscreen-web');if(a){" +
                 "var cf=document.querySelector('.art-icon-fullscreen');if(cf&&cf.click){cf.click();}" +
                 "var v=document.querySelector('.art-video');if(v&&v.dblclick){v.dblclick();}" +
-                "}catch(e){}})()", null);
+                "}}catch(e){}})()", null);
             return;
         }
         if (wv.canGoBack()) { wv.goBack(); return; }
