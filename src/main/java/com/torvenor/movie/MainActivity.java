@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
                 customView = view;
                 customViewCallback = cb;
                 ((FrameLayout) getWindow().getDecorView())
-                    .addView(customView, new FrameLayout.LayoutParams(-1, -1));
+                    .addView(customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 hideSystemUi(true);
             }
@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
         });
 
         FrameLayout root = new FrameLayout(this);
-        root.addView(wv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         buildSplash(root);
         setContentView(root);
 
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
         title.setTextSize(24f);
         title.setGravity(Gravity.CENTER);
         title.setIncludeFontPadding(false);
-        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams tp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         tp.topMargin = dp(14);
         title.setLayoutParams(tp);
         box.addView(title);
@@ -190,13 +190,13 @@ public class MainActivity extends Activity {
         sub.setTextColor(Color.parseColor("#9AA3B2"));
         sub.setTextSize(13f);
         sub.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         sp.topMargin = dp(10);
         sub.setLayoutParams(sp);
         box.addView(sub);
 
-        bg.addView(box, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
-        root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        bg.addView(box, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        root.addView(bg, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         splashView = bg;
     }
 
