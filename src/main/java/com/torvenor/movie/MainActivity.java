@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
                     }
                 } catch (Exception ignored) {}
             }
-        }, 2500);
+        }, SPLASH_MIN_MS);
     }
 
     private void maybeHideSplash() {
